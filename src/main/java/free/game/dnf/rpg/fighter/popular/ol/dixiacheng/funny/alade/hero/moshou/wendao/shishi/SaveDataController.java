@@ -1,0 +1,4 @@
+package free.game.dnf.rpg.fighter.popular.ol.dixiacheng.funny.alade.hero.moshou.wendao.shishi;
+
+public class SaveDataController {
+}
