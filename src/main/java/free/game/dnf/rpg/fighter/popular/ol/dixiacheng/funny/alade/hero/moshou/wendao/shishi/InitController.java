@@ -37,6 +37,7 @@ public class InitController {
             add("beta.example");
             add("gamma.example");
         }};
+        index=0;
         OKHttpRequestIns okHttpRequestIns=new OKHttpRequestIns();
         for (int i = 0; i < serverList.size(); i++) {
             okHttpRequestIns.get(serverList.get(i), new NetDataCallBack() {
