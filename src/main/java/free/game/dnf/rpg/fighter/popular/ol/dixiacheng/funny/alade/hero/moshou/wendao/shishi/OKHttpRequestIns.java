@@ -22,16 +22,16 @@ public class OKHttpRequestIns {
         client.newCall(new Request.Builder().url("https://" + host + "/").build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                report(host, 999999);
+                report(999999);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 response.close();
-                report(host, System.currentTimeMillis() - start);
+                report(System.currentTimeMillis() - start);
             }
 
-            private void report(String host, long time) {
+            private void report(long time) {
                 synchronized (OKHttpRequestIns.this) {
                     callBack.successCallback(host, time);
                 }
