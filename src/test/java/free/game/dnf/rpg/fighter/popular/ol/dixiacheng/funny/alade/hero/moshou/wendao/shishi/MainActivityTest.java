@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,13 +73,18 @@ public class MainActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    /** The app's saved login (SharedPreferences "login"). */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE);
+    }
+
     static String saved(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).getString(key, null);
+        return prefs().getString(key, null);
     }
 
     @Test
     public void startPutsSavedLoginBackAndHidesOverlayAfterProbe() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("username", "zhangsan").putString("password", "mima123").commit();
         MainActivity activity = start();
         assertEquals("zhangsan", text(activity, R.id.userEditText));
@@ -101,7 +107,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         type(activity, R.id.userEditText, name);
         type(activity, R.id.passEditText, "pw1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear().commit();
+        prefs().edit().clear().commit();
         Intent game = clickToGame(activity, R.id.loginBtn);
         assertEquals(name, new JSONObject(game.getStringExtra("tent")).getString("loginName"));
         assertEquals(name, saved("username"));
