@@ -38,6 +38,7 @@ public class InitController {
             add("gamma.example");
         }};
         index=0;
+        minTime=999999;
         OKHttpRequestIns okHttpRequestIns=new OKHttpRequestIns();
         for (int i = 0; i < serverList.size(); i++) {
             okHttpRequestIns.get(serverList.get(i), new NetDataCallBack() {

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -83,13 +84,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startPutsSavedLoginBackAndHidesOverlayAfterProbe() {
+    public void startPutsSavedLoginBackAndHidesOverlayAfterProbe() throws Exception {
         prefs().edit()
                 .putString("username", "zhangsan").putString("password", "mima123").commit();
         MainActivity activity = start();
         assertEquals("zhangsan", text(activity, R.id.userEditText));
         assertEquals("mima123", text(activity, R.id.passEditText));
         assertTrue(InitController.getInstance().cdnUrl().matches("(alpha|beta|gamma)\\.example"));
+
+        // 再次启动（如旋转屏幕）时，上一轮更快的结果不能留下
+        Field minTime = InitController.class.getDeclaredField("minTime");
+        minTime.setAccessible(true);
+        minTime.set(InitController.getInstance(), 0L);
+        start();
+        assertTrue((long) minTime.get(InitController.getInstance()) > 0);
     }
 
     /** Registers a new account through the register form, as a user does. */
