@@ -358,9 +358,9 @@ public class GameActivity extends AppCompatActivity {
      */
     private void settingLoadUI() {
         //设置加载UI
-        gifImageView = (GifImageView) findViewById(R.id.gifTextView);
+        gifImageView = findViewById(R.id.gifTextView);
         tishiview = findViewById(R.id.tishiview);
-        gggView = (WebView) findViewById(R.id.gggView);
+        gggView = findViewById(R.id.gggView);
     }
 
     //显示加载view
@@ -374,7 +374,7 @@ public class GameActivity extends AppCompatActivity {
         // The gif view's drawable must be a GifDrawable, or this cast throws.
         GifDrawable gifDrawable=(GifDrawable)gifImageView.getDrawable();
         gifDrawable.start();
-        TextView tishiText = (TextView) findViewById(R.id.tishiwenzi);
+        TextView tishiText = findViewById(R.id.tishiwenzi);
         tishiText.setText(string);
     }
 
@@ -387,7 +387,7 @@ public class GameActivity extends AppCompatActivity {
         if(gifImageView.getVisibility()==View.VISIBLE){
             gifImageView.setVisibility(View.INVISIBLE);
         }
-        TextView tishiText = (TextView) findViewById(R.id.tishiwenzi);
+        TextView tishiText = findViewById(R.id.tishiwenzi);
         tishiText.setBackgroundColor(Color.argb(150,0,0,0));
         tishiText.setText(string);
         // Handler() binds to the calling thread's looper, so this method must be called on the UI
@@ -410,7 +410,7 @@ public class GameActivity extends AppCompatActivity {
         }
         GifDrawable gifDrawable=(GifDrawable)gifImageView.getDrawable();
         gifDrawable.stop();
-        TextView tishiText = (TextView) findViewById(R.id.tishiwenzi);
+        TextView tishiText = findViewById(R.id.tishiwenzi);
         tishiText.setText("");
 
     }

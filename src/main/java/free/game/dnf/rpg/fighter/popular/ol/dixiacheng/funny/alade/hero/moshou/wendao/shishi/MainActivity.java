@@ -75,19 +75,19 @@ public class MainActivity extends AppCompatActivity {
     private void settingCreate() {
         view1 = findViewById(R.id.view1);
         view2 = findViewById(R.id.view2);
-        loginBtn = (Button)findViewById(R.id.loginBtn);
-        registerBtn = (Button) findViewById(R.id.registerBtn);
-        rightBtn = (Button) findViewById(R.id.rightBtn);
-        fanhuiBtn = (Button) findViewById(R.id.fanhuiBtn);
-        r_userEditText = (EditText)findViewById(R.id.r_userEditText);
-        r_passEditText = (EditText)findViewById(R.id.r_passEditText);
-        r_registerBtn = (Button)findViewById(R.id.r_registerBtn);
-        userEditText = (EditText)findViewById(R.id.userEditText);
-        passEditText = (EditText)findViewById(R.id.passEditText);
-        gifImageView = (GifImageView)findViewById(R.id.gifTextView);
+        loginBtn = findViewById(R.id.loginBtn);
+        registerBtn = findViewById(R.id.registerBtn);
+        rightBtn = findViewById(R.id.rightBtn);
+        fanhuiBtn = findViewById(R.id.fanhuiBtn);
+        r_userEditText = findViewById(R.id.r_userEditText);
+        r_passEditText = findViewById(R.id.r_passEditText);
+        r_registerBtn = findViewById(R.id.r_registerBtn);
+        userEditText = findViewById(R.id.userEditText);
+        passEditText = findViewById(R.id.passEditText);
+        gifImageView = findViewById(R.id.gifTextView);
         GifDrawable gifDrawable = (GifDrawable)gifImageView.getDrawable();
         gifDrawable.start();
-        tishiview = (View) findViewById(R.id.tishiview);
+        tishiview = findViewById(R.id.tishiview);
         getData();
     }
     // 设置继承event
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
             gifImageView.setVisibility(View.INVISIBLE); // 隐藏提示gif
         GifDrawable gifDrawable = (GifDrawable)gifImageView.getDrawable();
         gifDrawable.stop();
-        TextView textView = (TextView)findViewById(R.id.tishiwenzi);
+        TextView textView = findViewById(R.id.tishiwenzi);
         textView.setText("");
     }
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             gifImageView.setVisibility(View.VISIBLE); // 显示提示gif
         GifDrawable gifDrawable = (GifDrawable)gifImageView.getDrawable();
         gifDrawable.start();
-        TextView textView = (TextView)findViewById(R.id.tishiwenzi);
+        TextView textView = findViewById(R.id.tishiwenzi);
         textView.setText(msg);
 
     }
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
         tishiview.setBackgroundColor(Color.alpha(0)); // 隐藏底部阴影
         if(gifImageView.getVisibility() == View.VISIBLE)
             gifImageView.setVisibility(View.INVISIBLE); // 隐藏提示gif
-        TextView textView = (TextView)findViewById(R.id.tishiwenzi);
+        TextView textView = findViewById(R.id.tishiwenzi);
         textView.setBackgroundColor(Color.argb(150,0,0,0)); // 显示文字框阴影
         textView.setText(msg);
         // 定时器(1.5秒)
