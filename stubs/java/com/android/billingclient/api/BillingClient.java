@@ -24,7 +24,10 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
-    private static final int OK = 0, USER_CANCELED = 1, ITEM_NOT_OWNED = 8;
+    public static final class BillingResponseCode {
+        public static final int OK = 0, USER_CANCELED = 1, ITEM_NOT_OWNED = 8;
+    }
+
     private static boolean payNextFlow;
     private final PurchasesUpdatedListener listener;
     private final Set<String> unconsumed = new HashSet<>();
@@ -60,7 +63,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(OK));
+        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -68,13 +71,13 @@ public class BillingClient {
         for (String sku : params.skus) {
             details.add(new SkuDetails(sku));
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(OK), details);
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!payNextFlow) {
-            listener.onPurchasesUpdated(new BillingResult(USER_CANCELED), null);
-            return new BillingResult(USER_CANCELED);
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
+            return new BillingResult(BillingResponseCode.USER_CANCELED);
         }
         payNextFlow = false;
         String token = UUID.randomUUID().toString();
@@ -89,15 +92,15 @@ public class BillingClient {
             String signature = Base64.getEncoder().encodeToString(
                     MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8")));
             unconsumed.add(token);
-            listener.onPurchasesUpdated(new BillingResult(OK), Collections.singletonList(new Purchase(json, signature)));
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(new Purchase(json, signature)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return new BillingResult(OK);
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         boolean owned = unconsumed.remove(params.purchaseToken);
-        responseListener.onConsumeResponse(new BillingResult(owned ? OK : ITEM_NOT_OWNED), params.purchaseToken);
+        responseListener.onConsumeResponse(new BillingResult(owned ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
     }
 }

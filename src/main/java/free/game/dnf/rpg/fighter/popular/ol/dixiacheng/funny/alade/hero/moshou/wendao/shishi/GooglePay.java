@@ -84,8 +84,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
-                        // Response code 0 is BillingResponseCode.OK.
-                        if((billingResult.getResponseCode()==0)&&skuDetailsList!=null){
+                        if((billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK)&&skuDetailsList!=null){
                             boolean cuowu=true;
                             for (int i=0;i< skuDetailsList.size();i++){
                                 SkuDetails goodid= skuDetailsList.get(i);
@@ -115,7 +114,7 @@ public class GooglePay implements PurchasesUpdatedListener {
         // Purchase results arrive here, not in requestPay. Each unacknowledged purchase is
         // consumed so it can be bought again, and the caller is told only after the consume
         // succeeds. Acknowledged purchases are reported as errors.
-        if((billingResult.getResponseCode()==0)&&list!=null){
+        if((billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK)&&list!=null){
             for (int i=0;i<list.size();i++) {
                 Purchase purchase=list.get(i);
                 if(purchase.isAcknowledged()==false){
@@ -125,7 +124,7 @@ public class GooglePay implements PurchasesUpdatedListener {
                             new ConsumeResponseListener() {
                                 @Override
                                 public void onConsumeResponse(@NonNull BillingResult billingResult2, @NonNull String s) {
-                                    if(billingResult2.getResponseCode()==0){
+                                    if(billingResult2.getResponseCode()==BillingClient.BillingResponseCode.OK){
                                         Log.e("订单状态改变","验证支付订单");
                                         payCallBack.successCallback(purchase);
                                     }else{
