@@ -180,7 +180,7 @@ public class GameActivity extends AppCompatActivity {
     public void callLogin() {
         //网页登录回调
         runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The "tent" extra goes through toJsLiteral so it reaches the page as a literal,
                 // not as raw script.
                 gggView.evaluateJavascript("javascript:h5_loginCallBack("+toJsLiteral(getIntent().getStringExtra("tent"))+")", null);
