@@ -87,13 +87,13 @@ public class GooglePay implements PurchasesUpdatedListener {
                         if((billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK)&&skuDetailsList!=null){
                             boolean cuowu=true;
                             for (int i=0;i< skuDetailsList.size();i++){
-                                SkuDetails goodid= skuDetailsList.get(i);
+                                SkuDetails skuDetails= skuDetailsList.get(i);
                                 // Only an exact id match starts a purchase. If nothing matches,
                                 // the caller gets an error.
-                                if(goodid.getSku().equals(productId)){
-                                    Log.e(TAG,"获取到商品"+goodid.getSku()+"实际商品："+productId);
+                                if(skuDetails.getSku().equals(productId)){
+                                    Log.e(TAG,"获取到商品"+skuDetails.getSku()+"实际商品："+productId);
                                     cuowu=false;
-                                    BillingFlowParams purchaseParams=BillingFlowParams.newBuilder().setSkuDetails(goodid).build();
+                                    BillingFlowParams purchaseParams=BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
                                     bill.launchBillingFlow(context,purchaseParams);
                                 }
                             }
@@ -110,21 +110,21 @@ public class GooglePay implements PurchasesUpdatedListener {
 
     //当购买完成回调
     @Override
-    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
         // Purchase results arrive here, not in requestPay. Each unacknowledged purchase is
         // consumed so it can be bought again, and the caller is told only after the consume
         // succeeds. Acknowledged purchases are reported as errors.
-        if((billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK)&&list!=null){
-            for (int i=0;i<list.size();i++) {
-                Purchase purchase=list.get(i);
+        if((billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK)&&purchases!=null){
+            for (int i=0;i<purchases.size();i++) {
+                Purchase purchase=purchases.get(i);
                 if(purchase.isAcknowledged()==false){
                     ConsumeParams consumeParams=ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     bill.consumeAsync(
                             consumeParams,
                             new ConsumeResponseListener() {
                                 @Override
-                                public void onConsumeResponse(@NonNull BillingResult billingResult2, @NonNull String s) {
-                                    if(billingResult2.getResponseCode()==BillingClient.BillingResponseCode.OK){
+                                public void onConsumeResponse(@NonNull BillingResult consumeResult, @NonNull String purchaseToken) {
+                                    if(consumeResult.getResponseCode()==BillingClient.BillingResponseCode.OK){
                                         Log.e("订单状态改变","验证支付订单");
                                         payCallBack.successCallback(purchase);
                                     }else{
