@@ -31,7 +31,7 @@ public class InitController {
     /**
      * Probes every host and reports the fastest once the last one has answered.
      */
-    public void getGameServer(NetDataCallBack cuntomCallBack){
+    public void getGameServer(NetDataCallBack customCallBack){
         List<String> serverList = new LinkedList<String>(){{
             add("alpha.example");
             add("beta.example");
@@ -51,24 +51,24 @@ public class InitController {
                     }
                     index++;
                     if(index==serverList.size()){
-                        cuntomCallBack.successCallback(serverName,minTime);
+                        customCallBack.successCallback(serverName,minTime);
                     }
                 }
             });
         }
     }
 
-    public void requestPostData(String classname, Map<String, String> requestInfo, PostDataCallBack back) {
+    public void requestPostData(String path, Map<String, String> requestInfo, PostDataCallBack back) {
 
         String url="https://lt."+serverName;
-        if(classname.equals("/pay.php")){
+        if(path.equals("/pay.php")){
             url="https://sdk."+serverName;
             if("beta.example".equals(serverName)){
                 url="https://sdk.gamma.example";
             }
         }
 
-        new OKHttpRequestIns().post(url+classname,requestInfo,back);
+        new OKHttpRequestIns().post(url+path,requestInfo,back);
     }
 
     public String aladeUrl(String url) {

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // 一键进入按钮
         rightBtn.setOnClickListener((View v) -> {
-            rightBtn();
+            rightBtnClick();
         });
         // 注册按钮
         r_registerBtn.setOnClickListener((View v) -> {
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 一键进入
-    private void rightBtn() {
+    private void rightBtnClick() {
         if(userEditText.getText().toString().equals("") || passEditText.getText().toString().equals("")){
             Map<String, String> map = new TreeMap<>();
             map.put("appid", AladeTools.gameAppid());
